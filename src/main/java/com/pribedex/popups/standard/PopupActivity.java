@@ -44,6 +44,7 @@ public class PopupActivity extends FragmentActivity implements SmsPopupFragment.
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.popup_layout);
+		initAdam();
 
 		Window window = getWindow();
 		WindowManager.LayoutParams winParams = window.getAttributes();

@@ -29,6 +29,7 @@ import com.pribedex.shreG.R;
 import com.pribedex.shreG.contact.ContactsCache;
 import com.pribedex.shreG.model.MessageItem;
 import com.pribedex.shreG.util.MsgStdUtils;
+import com.pribedex.shreG.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -112,7 +113,7 @@ public class SmsPopupFragment extends Fragment implements View.OnClickListener{
 			view.findViewById(R.id.reply).setEnabled(false);
 		} else {
 			if (TextUtils.isEmpty(dispName)){
-				String dispNumber = MsgStdUtils.getHyphenNumberString(from);
+				String dispNumber = StringUtils.getHyphenNumberString(from);
 				mNameText.setText(dispNumber);
 			}else {
 				mNameText.setText(dispName);
@@ -152,7 +153,7 @@ public class SmsPopupFragment extends Fragment implements View.OnClickListener{
 					// Replacing one character with another leaves it unchanged. The 80 is only
 					// displayed, not enforced here.
 					if(before != count){
-						int size = MsgStdUtils.getByteSize(s.toString());
+						int size = StringUtils.getText2Byte(s.toString());
 						mCounter.setText(size+"/80");
 					}
 				}

@@ -349,7 +349,8 @@ public class ThreadFragment extends ProgressFragment implements AdapterView.OnIt
 
             try {
                 if(c != null && c.getCount() > 0 && c.moveToFirst()) {
-                    thread_id = bm.update("Thread", threadItem.getContentValues(false), "address=?",
+                    thread_id = c.getLong(0);
+                    bm.update("Thread", threadItem.getContentValues(false), "address=?",
                             new String[]{threadItem.address});
                 } else {
                     thread_id = bm.insert("Thread", threadItem.getContentValues(false));
@@ -369,13 +370,15 @@ public class ThreadFragment extends ProgressFragment implements AdapterView.OnIt
                 ArrayList<ContentValues> cvs = new ArrayList<ContentValues>();
                 for(MessageItem bItem : items) {
 
-                    // Links each message to the value from the Thread update or insert above. This
+                    // Links each message to the backup thread's _id, found or inserted above. This
                     // must happen before the file names are built, because they use it.
                     bItem.thread_id = thread_id;
 
+                    // A message with no text (an MMS of pictures only) matches on a null body.
                     c = bm.query("Message", new String[] { "_id" },
-                            "address=? AND date=? AND body=?",
-                            new String[] { threadItem.address, String.valueOf(threadItem.date), threadItem.body }, null, null, null);
+                            bItem.body == null ? "address=? AND date=? AND body IS NULL" : "address=? AND date=? AND body=?",
+                            bItem.body == null ? new String[] { bItem.address, String.valueOf(bItem.date) }
+                                    : new String[] { bItem.address, String.valueOf(bItem.date), bItem.body }, null, null, null);
 
                     // Skip when a matching message is already in the backup
                     try {

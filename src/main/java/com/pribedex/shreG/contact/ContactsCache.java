@@ -15,7 +15,7 @@ import android.provider.ContactsContract.Data;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import com.pribedex.shreG.util.MsgStdUtils;
+import com.pribedex.shreG.util.StringUtils;
 import com.pribedex.shreG.view.RoundedDrawable;
 
 import java.io.IOException;
@@ -286,7 +286,7 @@ public class ContactsCache {
 		if (entry != null && !TextUtils.isEmpty(entry.name)) {
 			callerId = entry.name;
 		} else if (ret) {
-			callerId = MsgStdUtils.getHyphenNumberString(phoneNumber);
+			callerId = StringUtils.getHyphenNumberString(phoneNumber);
 		}
 		return callerId;
 	}
