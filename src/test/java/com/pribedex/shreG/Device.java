@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -32,8 +33,21 @@ public final class Device {
     public static final int INBOX = 1;
     public static final int SENT = 2;
 
+    /** A phone with no messages and an empty backup folder. */
     public static void registerTelephony() {
         Robolectric.setupContentProvider(TelephonyProvider.class, "sms;mms;mms-sms");
+        delete(new File(MessageApplication.FILE_PATH));
+        new File(MessageApplication.FILE_PATH).mkdirs();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     private static Application app() {
@@ -110,12 +124,13 @@ public final class Device {
 
     /**
      * Delivers an SMS_RECEIVED (or, for an MMS, WAP_PUSH_RECEIVED) broadcast, runs the service
-     * it starts and returns the activity that the service starts, or null.
+     * it starts and returns the intent of the activity that the service starts, or null.
      */
     public static Intent receive(boolean isMms) {
-        Intent broadcast = isMms
-                ? new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED").setType("application/vnd.wap.mms-message")
-                : new Intent("android.provider.Telephony.SMS_RECEIVED");
+        // No MIME type on the WAP push: Robolectric registers the manifest's receivers by action
+        // alone, and a typed intent matches none of them.
+        Intent broadcast = new Intent(isMms ? "android.provider.Telephony.WAP_PUSH_RECEIVED"
+                : "android.provider.Telephony.SMS_RECEIVED");
         app().sendBroadcast(broadcast);
         shadowOf(Looper.getMainLooper()).idle();
         Intent work = shadowOf(app()).getNextStartedService();

@@ -49,8 +49,12 @@ public class PullToRefreshLayout extends FrameLayout {
         mRefreshBar.setVisibility(View.GONE);
     }
 
+    /**
+     * Starts a refresh once a drag goes far enough down while no child can scroll up; the child
+     * then stops following that drag.
+     */
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             mDownY = ev.getY();
         } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !isRefreshing()
@@ -60,9 +64,11 @@ public class PullToRefreshLayout extends FrameLayout {
             if (mListener != null) {
                 mListener.onRefreshStarted(this);
             }
-            return true;
+            ev.setAction(MotionEvent.ACTION_CANCEL);
         }
-        return false;
+        super.dispatchTouchEvent(ev);
+        // Keeps receiving the drag even where no child takes it, e.g. over an empty list.
+        return true;
     }
 
     private boolean childrenCanScrollUp() {

@@ -107,7 +107,7 @@ public class MsgStdUtils {
      * Sends the text, divided into parts when it is longer than one SMS.
      */
     public static void sendMessage(Context context, String address, String message) {
-        SmsManager smsManager = SmsManager.getDefault();
+        SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
         ArrayList<String> parts = smsManager.divideMessage(message);
         if (parts.size() > 1) {
             smsManager.sendMultipartTextMessage(address, null, parts, null, null);
