@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,9 +29,10 @@ public class ShreGStart {
     public void start() {
         Device.registerTelephony();
         long now = System.currentTimeMillis();
-        Device.sms("01012345678", "Lunch at noon?", now - 3600000, Device.INBOX);
-        Device.sms("01012345678", "Yes, see you there", now - 3000000, Device.SENT);
-        Device.mms("01098765432", "Look at this", Device.picture(), now - 600000);
+        Device.sms("5559876", "Meeting moved to 3", now - 7200000, Device.INBOX);
+        Device.sms("5551234", "Lunch at noon?", now - 3600000, Device.INBOX);
+        Device.sms("5551234", "Yes, see you there", now - 3000000, Device.SENT);
+        Device.mms("5551234", "Look at this", Device.picture(), now - 600000);
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -50,7 +52,7 @@ public class ShreGStart {
         System.out.println("== conversation");
         print(list(detail));
 
-        Device.sms("01055550000", "Are you coming?", System.currentTimeMillis(), Device.INBOX);
+        Device.sms("5550000", "Are you coming?", System.currentTimeMillis(), Device.INBOX);
         PopupActivity popup = Device.popup(Device.receive(false)).get();
         System.out.println("== popup");
         print((View) popup.findViewById(R.id.SmsPopupPager));
@@ -82,7 +84,9 @@ public class ShreGStart {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof ImageView && view.getId() == View.NO_ID) {
+            line.append("[picture] | ");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(((TextView) view).getText()).append(" | ");
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
