@@ -22,10 +22,6 @@ public class SmsPopupPager extends ViewPager {
 		void onChange(int prev, int current);
 	}
 
-	public SmsPopupPager(Context context) {
-		super(context);
-	}
-
 	public SmsPopupPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -16,6 +16,7 @@ import com.pribedex.shreG.model.MessageItem;
 import com.pribedex.shreG.model.ThreadItem;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
@@ -234,7 +235,7 @@ public class MsgStdUtils {
         }
     }
 
-    private static void closeQuietly(java.io.Closeable closeable) {
+    private static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
