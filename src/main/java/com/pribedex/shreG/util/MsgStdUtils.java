@@ -191,7 +191,7 @@ public class MsgStdUtils {
     public static String getMmsText(Context context, String partId) {
         InputStream is = null;
         try {
-            is = context.getContentResolver().openInputStream(Uri.parse("content://mms/part/" + partId));
+            is = openPart(context, partId);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int len;
@@ -213,7 +213,7 @@ public class MsgStdUtils {
     public static Bitmap getMmsImage(Context context, String partId) {
         InputStream is = null;
         try {
-            is = context.getContentResolver().openInputStream(Uri.parse("content://mms/part/" + partId));
+            is = openPart(context, partId);
             return BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
@@ -221,6 +221,10 @@ public class MsgStdUtils {
         } finally {
             closeQuietly(is);
         }
+    }
+
+    private static InputStream openPart(Context context, String partId) throws IOException {
+        return context.getContentResolver().openInputStream(Uri.parse("content://mms/part/" + partId));
     }
 
     public static void saveBitmapToFileCache(Bitmap bitmap, String filePath) {
