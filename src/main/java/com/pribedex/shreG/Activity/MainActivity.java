@@ -10,6 +10,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.QuickContactBadge;
 
 import com.pribedex.shreG.R;
@@ -104,6 +105,19 @@ public class MainActivity extends ActionBarActivity implements FragmentManager.O
         @Override
         public Fragment getItem(int position) {
             return position == 0 ? mThreadFragment : mRestoreFragment;
+        }
+
+        // After a re-creation the pager shows the restored pages, not the ones made in onCreate:
+        // the fields follow it, so updateRestore and the titles reach the pages on screen.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment page = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mThreadFragment = (ThreadFragment) page;
+            } else {
+                mRestoreFragment = (RestoreFragment) page;
+            }
+            return page;
         }
 
         @Override

@@ -42,7 +42,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 public class RestoreFragment extends ProgressFragment implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, OnRefreshListener {
     private static final String LOG_TAG = RestoreFragment.class.getSimpleName();
-    private String mTitle;
+    private static final String ARG_TITLE = "title";
     private ArrayList<ThreadItem> mItems = new ArrayList<ThreadItem>();
     private View mContentView;
     private ListView mListView;
@@ -115,12 +115,19 @@ public class RestoreFragment extends ProgressFragment implements AdapterView.OnI
         }
     };
     
+    // Public and empty so Android can re-create the fragment; the title comes back with the
+    // arguments.
+    public RestoreFragment() {
+    }
+
     public RestoreFragment(String title) {
-        mTitle = title;
+        Bundle args = new Bundle();
+        args.putString(ARG_TITLE, title);
+        setArguments(args);
     }
 
     public String getTitle() {
-        return mTitle;
+        return getArguments().getString(ARG_TITLE);
     }
 
     @Override
@@ -295,6 +302,10 @@ public class RestoreFragment extends ProgressFragment implements AdapterView.OnI
                 e.printStackTrace();
                 // Any failure counts as not deleted, and the list stays as it was.
                 deleted = false;
+            } finally {
+                // Closed here, not on the main thread: background work runs one task at a time,
+                // so no other task is reading the shared backup now.
+                BackupManager.getInstance().close();
             }
             return deleted;  
         }
@@ -303,15 +314,15 @@ public class RestoreFragment extends ProgressFragment implements AdapterView.OnI
         protected void onPostExecute(Boolean deleted) {
             super.onPostExecute(deleted);
             
-            // Opened in doInBackground, closed here on the UI thread after every run.
-            BackupManager.getInstance().close();
-            
             // The list only changes when the removal succeeded.
             if (Boolean.TRUE == deleted) {
             	mThreadAdapter.remove(mSelectedItem);
             	mItems.remove(mSelectedItem);
             	MainActivity parent = (MainActivity)getActivity();
-                parent.updateRestore();
+            	// A fragment detached meanwhile has no page to refresh.
+            	if (parent != null) {
+            		parent.updateRestore();
+            	}
             }
             
             closeProgressDialog();
@@ -343,6 +354,8 @@ public class RestoreFragment extends ProgressFragment implements AdapterView.OnI
             } catch (Exception e) {
                 e.printStackTrace();
                 items = null;
+            } finally {
+                BackupManager.getInstance().close();
             }
             return items;  
         }
@@ -350,8 +363,6 @@ public class RestoreFragment extends ProgressFragment implements AdapterView.OnI
         @Override
         protected void onPostExecute(ArrayList<ThreadItem> items) {
             super.onPostExecute(items);
-            
-            BackupManager.getInstance().close();
             
             if (items != null) {
             	mItems.clear();

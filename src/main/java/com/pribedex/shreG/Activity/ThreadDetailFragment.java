@@ -300,8 +300,8 @@ public class ThreadDetailFragment extends ProgressFragment implements AdapterVie
             		if (!mIsSavedMessageType) {
             			items = MessageItem.getItems(getActivity().getApplicationContext(), String.valueOf(mThreadItem.thread_id));
             		} else {
-            			// The backup is opened only in this branch, but onPostExecute closes it
-            			// after every run.
+            			// The backup is opened only in this branch, but closed below after every
+            			// run.
             			BackupManager.getInstance().open(getActivity().getApplicationContext());
             			items = BackupManager.getInstance().getMessages(String.valueOf(mThreadItem.thread_id));
             		}
@@ -311,6 +311,10 @@ public class ThreadDetailFragment extends ProgressFragment implements AdapterVie
             } catch (Exception e) {
                 e.printStackTrace();
                 items = null;
+            } finally {
+                // Closed here, not on the main thread: background work runs one task at a time,
+                // so no other task is reading the shared backup now.
+                BackupManager.getInstance().close();
             }
             return items;  
         }
@@ -318,8 +322,6 @@ public class ThreadDetailFragment extends ProgressFragment implements AdapterVie
         @Override
         protected void onPostExecute(ArrayList<MessageItem> items) {
             super.onPostExecute(items);
-            
-            BackupManager.getInstance().close();
             
             // Cleared before adding, so a failed load shows an empty list rather than the previous
             // thread.

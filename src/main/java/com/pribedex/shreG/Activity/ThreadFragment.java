@@ -126,14 +126,21 @@ public class ThreadFragment extends ProgressFragment implements AdapterView.OnIt
             mListView.setOnItemClickListener(ThreadFragment.this);
         }
     };
-    private String mTitle;
+    private static final String ARG_TITLE = "title";
+
+    // Public and empty so Android can re-create the fragment; the title comes back with the
+    // arguments.
+    public ThreadFragment() {
+    }
 
     public ThreadFragment(String mTitle) {
-        this.mTitle = mTitle;
+        Bundle args = new Bundle();
+        args.putString(ARG_TITLE, mTitle);
+        setArguments(args);
     }
 
     public String getTitle() {
-        return mTitle;
+        return getArguments().getString(ARG_TITLE);
     }
 
     @Override
@@ -324,10 +331,14 @@ public class ThreadFragment extends ProgressFragment implements AdapterView.OnIt
 
     public class BackupTask extends AsyncTask<ThreadItem, Void, Void> {
 
+        // Taken while attached: the fragment may be detached before the backup runs.
+        private Context mContext;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
+            mContext = getActivity().getApplicationContext();
             showProgressDialog();
         }
 
@@ -337,7 +348,7 @@ public class ThreadFragment extends ProgressFragment implements AdapterView.OnIt
             ThreadItem threadItem = item[0];
             BackupManager bm = BackupManager.getInstance();
             // Opened for the whole backup and closed in the outer finally.
-            bm.open(getActivity().getApplicationContext());
+            bm.open(mContext);
 
             Cursor c;
             long thread_id;
@@ -365,7 +376,7 @@ public class ThreadFragment extends ProgressFragment implements AdapterView.OnIt
 
                 // Messages are read with the thread id of the source item, before being relinked
                 // below.
-                ArrayList<MessageItem> items = MessageItem.getItems(getActivity().getApplicationContext(), String.valueOf(threadItem.thread_id));
+                ArrayList<MessageItem> items = MessageItem.getItems(mContext, String.valueOf(threadItem.thread_id));
 
                 ArrayList<ContentValues> cvs = new ArrayList<ContentValues>();
                 for(MessageItem bItem : items) {
@@ -397,7 +408,7 @@ public class ThreadFragment extends ProgressFragment implements AdapterView.OnIt
 
                     if(bItem.bitmaps != null && bItem.bitmaps.size() > 0) {
                         for(String part_id : bItem.bitmaps) {
-                            Bitmap bitmap = MsgStdUtils.getMmsImage(getActivity().getApplicationContext(), part_id);
+                            Bitmap bitmap = MsgStdUtils.getMmsImage(mContext, part_id);
                             if(bitmap != null) {
                                 // For example, thread 7, message 42 and part "3" give "7_42_3".
                                 String fileName = String.format("%d_%d_%s", bItem.thread_id, bItem._id, part_id);
@@ -440,9 +451,10 @@ public class ThreadFragment extends ProgressFragment implements AdapterView.OnIt
             mBackupAsyncTask = null;
 
             MainActivity mainActivity = (MainActivity) getActivity();
-            // Runs before the dialog closes. It needs the fragment to still be attached, because
-            // getActivity() is cast directly.
-            mainActivity.updateRestore();
+            // Runs before the dialog closes. A fragment detached meanwhile has no page to refresh.
+            if (mainActivity != null) {
+                mainActivity.updateRestore();
+            }
 
             closeProgressDialog();
         }

@@ -103,7 +103,8 @@ public class ContactsCache {
 
 	public void invalidateContact(String emailOrNumber) {
 		synchronized (mCache) {
-			CacheEntry entry = mCache.get(emailOrNumber);
+			// Stripped as getContactInfoForPhoneNumber stores it.
+			CacheEntry entry = mCache.get(PhoneNumberUtils.stripSeparators(emailOrNumber));
 			if (entry != null) {
 				entry.isStale = true;
 			}

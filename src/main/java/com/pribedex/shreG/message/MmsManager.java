@@ -177,7 +177,7 @@ public class MmsManager {
 						case 4:
 							mmsItem.img = getVideoImage(filepath, isReceiver);
 							if(mmsItem.img != null)
-								mmsItem.message = mmsItem.message + "\n(video)";
+								mmsItem.message = (mmsItem.message == null ? "" : mmsItem.message + "\n") + "(video)";
 							break;
 
 						case 5:
@@ -245,7 +245,7 @@ public class MmsManager {
 						case 4:
 							mmsItem.img = getVideoImage(filepath, isReceiver);
 							if(mmsItem.img != null)
-								mmsItem.message = mmsItem.message + "\n(video)";
+								mmsItem.message = (mmsItem.message == null ? "" : mmsItem.message + "\n") + "(video)";
 							break;
 
 						case 5:
@@ -300,7 +300,7 @@ public class MmsManager {
 						try {
 							cursor2 = context.getContentResolver().query(
 									MessageDefine.MMS_CONTENTS_URI,
-									PROJECTION1,
+									PROJECTION2,
 									"rootid='" + rootid + "'",
 									null,
 									null);

@@ -58,7 +58,8 @@ public class ThreadManager {
 		Cursor cursor = null;
 		String where = "MainType!=10000 AND display=?";
 		try {
-			mMessageRootItems.clear();
+			// clear() recycles the previous MMS bitmaps before the list is emptied.
+			clear();
 			cursor = context.getContentResolver().query(MessageDefine.MESSAGE_URI, PROJECTION, where,
 					new String[] { String.valueOf(display) }, null);
 			if (cursor != null && cursor.getCount() > 0) {

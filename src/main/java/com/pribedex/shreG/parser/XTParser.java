@@ -31,7 +31,8 @@ public class XTParser {
 		Log.e(TAG + " : makeHtml = " + html);
         if (!TextUtils.isEmpty(html)) {
             html = html.replaceAll("&nbsp;", " ");
-            html = html.replaceAll("&", "&amp;");
+            // Bare ampersands are escaped; the XML entities and character references stay.
+            html = html.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
         }
         return html;
 	}
@@ -61,7 +62,8 @@ public class XTParser {
 
             if(!TextUtils.isEmpty(mText)){
             	mText = mText.replaceAll("\n&\namp;", "&");
-            	mText = mText.replaceAll("\n&\n", "&");
+            	// The parser hands an entity's character over on its own, so it is joined back.
+            	mText = mText.replaceAll("\n([&<>\"'])\n", "$1");
             	mText = mText.substring(0, mText.length()-1);
             }
             Log.e(TAG + " : parsingXML / mText = "+ mText);

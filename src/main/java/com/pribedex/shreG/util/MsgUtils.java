@@ -165,7 +165,7 @@ public class MsgUtils {
 	}
 
 
-	public static void backupMmsTable(Context context, String filter, String dir) {
+	public static boolean backupMmsTable(Context context, String filter, String dir) {
 
 		Cursor cursor = context.getContentResolver().query(MessageDefine.MMS_URI, Mms.PROJECTION, filter, null, null);
 
@@ -208,7 +208,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -222,7 +222,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -236,7 +236,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -320,7 +320,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -334,7 +334,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -348,7 +348,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -362,7 +362,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -376,7 +376,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -390,7 +390,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -404,7 +404,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -418,7 +418,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -432,7 +432,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -458,10 +458,12 @@ public class MsgUtils {
 		catch(FileNotFoundException e) {
 
 			e.printStackTrace();
+			return false;
 		}
 		catch(IOException e) {
 
 			e.printStackTrace();
+			return false;
 		}
 		finally {
 
@@ -477,6 +479,7 @@ public class MsgUtils {
 				}
 			}
 		}
+		return true;
 	}
 
 	public static Vector<Mms> getMmsTable(Context context, String filter) {
@@ -597,7 +600,7 @@ public class MsgUtils {
 		return "'" + value.replace("'", "'\\''") + "'";
 	}
 
-	public static void backupMmsContentTable(Context context, String filter, String dir) {
+	public static boolean backupMmsContentTable(Context context, String filter, String dir) {
 
 		Cursor cursor = context.getContentResolver().query(MessageDefine.MMS_CONTENTS_URI, MmsContent.PROJECTION, filter, null, null);
 
@@ -613,6 +616,8 @@ public class MsgUtils {
 		if(!sendPath.exists()) sendPath.mkdir();
 		File receivePath = new File(path, "receive");
 		if(!receivePath.exists()) receivePath.mkdir();
+		// Stays true only while every attachment is copied into the backup.
+		boolean copied = true;
 
 		if(cursor.getCount() > 0) {
 
@@ -647,7 +652,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -675,7 +680,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -689,7 +694,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -731,7 +736,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -746,7 +751,7 @@ public class MsgUtils {
 						sb.append("\">");
 
 						String path1 = cursor.getString(i);
-						sb.append(path1);
+						sb.append(TextUtils.htmlEncode(path1));
 
 						{
 							// Copy the attachment into the backup's send or receive folder.
@@ -757,6 +762,7 @@ public class MsgUtils {
 							else targetpath = sendPath.getAbsolutePath() + File.separator + filename;
 
 							if(!RootManager.cmd("cat " + shellQuote(path1) + " > " + shellQuote(targetpath) + "\n")) {
+								copied = false;
 							}
 						}
 
@@ -773,7 +779,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -787,7 +793,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -811,10 +817,12 @@ public class MsgUtils {
 		catch(FileNotFoundException e) {
 
 			e.printStackTrace();
+			return false;
 		}
 		catch(IOException e) {
 
 			e.printStackTrace();
+			return false;
 		}
 		finally {
 
@@ -830,6 +838,7 @@ public class MsgUtils {
 				}
 			}
 		}
+		return copied;
 	}
 
 	public static Vector<MmsContent> getMmsContentTable(Context context, String filter) {
@@ -909,7 +918,7 @@ public class MsgUtils {
 		return mmsContents;
 	}
 
-	public static void backupMessageRootTableToXML(Context context, String mdn, String dir, Vector<Integer> mmsList) {
+	public static boolean backupMessageRootTableToXML(Context context, String mdn, String dir, Vector<Integer> mmsList) {
 
 		String filter = "display=?";
 		Cursor cursor = context.getContentResolver().query(MessageDefine.MESSAGE_URI, MessageRoot.PROJECTION, filter, new String[] {mdn}, null);
@@ -955,7 +964,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1032,7 +1041,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1046,7 +1055,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1060,7 +1069,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1074,7 +1083,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1088,7 +1097,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1102,7 +1111,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1130,7 +1139,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1144,7 +1153,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1159,9 +1168,9 @@ public class MsgUtils {
 						sb.append("\">");
 
 						byte[] bytes = cursor.getBlob(i);
-						sb.append("![CDATA[");
+						sb.append("<![CDATA[");
 						sb.append(new String(bytes));
-						sb.append("]]");
+						sb.append("]]>");
 						sb.append("</column>");
 					}
 
@@ -1175,7 +1184,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1189,7 +1198,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1203,7 +1212,7 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						sb.append(cursor.getString(i));
+						sb.append(TextUtils.htmlEncode(cursor.getString(i)));
 						sb.append("</column>");
 					}
 
@@ -1229,10 +1238,12 @@ public class MsgUtils {
 		catch(FileNotFoundException e) {
 
 			e.printStackTrace();
+			return false;
 		}
 		catch(IOException e) {
 
 			e.printStackTrace();
+			return false;
 		}
 		finally {
 
@@ -1248,6 +1259,7 @@ public class MsgUtils {
 				}
 			}
 		}
+		return true;
 	}
 
 	public static boolean hasMMS(Context context, String mdn1st) {
@@ -1396,7 +1408,8 @@ public class MsgUtils {
 
 			int idx = mdn.lastIndexOf(File.separator);
 			String name = mdn.substring(idx+1);
-			String dirName = name.substring(name.lastIndexOf(File.separator)+1);
+			// The folder that holds the file, e.g. "20140102" for ".../ShreG/20140102/mms.xml".
+			String dirName = new File(mdn.substring(0, idx+1)).getName();
 
 			File path = new File(SDCARD_PATH, BACKUP_PATH + File.separator + dirName);
 			if(!path.exists()) {
@@ -1412,6 +1425,7 @@ public class MsgUtils {
 			catch(FileNotFoundException e1) {
 
 				e1.printStackTrace();
+				return;
 			}
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -1547,7 +1561,8 @@ public class MsgUtils {
 
 			int idx = mmscontent.lastIndexOf(File.separator);
 			String name = mmscontent.substring(idx+1);
-			String dirName = name.substring(name.lastIndexOf(File.separator)+1);
+			// The folder that holds the file, e.g. "20140102" for ".../ShreG/20140102/mms.xml".
+			String dirName = new File(mmscontent.substring(0, idx+1)).getName();
 
 			File path = new File(SDCARD_PATH, BACKUP_PATH + File.separator + dirName);
 			if(!path.exists()) {
@@ -1563,6 +1578,7 @@ public class MsgUtils {
 			catch(FileNotFoundException e1) {
 
 				e1.printStackTrace();
+				return;
 			}
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -1645,7 +1661,7 @@ public class MsgUtils {
 					else if(tag.equals("Row")) {
 
 						currentTag = TAG_NONE;
-						Uri result = context.getContentResolver().insert(MessageDefine.MESSAGE_URI, cv);
+						Uri result = context.getContentResolver().insert(MessageDefine.MMS_CONTENTS_URI, cv);
 						result.getLastPathSegment();
 					}
 					else if(tag.equals("column")) {
@@ -1691,7 +1707,7 @@ public class MsgUtils {
 		}
 	}
 
-	public static void saveProfile(Context context, String mdn, String dir, int smscount, int mmscount, String poppleName, String phoneNo) {
+	public static boolean saveProfile(Context context, String mdn, String dir, int smscount, int mmscount, String poppleName, String phoneNo) {
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
@@ -1703,9 +1719,9 @@ public class MsgUtils {
 		sb.append("' folder='");
 		sb.append(dir);
 		sb.append("' name='");
-		sb.append(poppleName);
+		sb.append(TextUtils.htmlEncode(String.valueOf(poppleName)));
 		sb.append("' phone='");
-		sb.append(phoneNo);
+		sb.append(TextUtils.htmlEncode(String.valueOf(phoneNo)));
 		sb.append("' date='");
 		sb.append(mdn);
 		sb.append("'>");
@@ -1726,10 +1742,12 @@ public class MsgUtils {
 		catch(FileNotFoundException e) {
 
 			e.printStackTrace();
+			return false;
 		}
 		catch(IOException e) {
 
 			e.printStackTrace();
+			return false;
 		}
 		finally {
 
@@ -1745,6 +1763,7 @@ public class MsgUtils {
 				}
 			}
 		}
+		return true;
 	}
 
 	public static int[] getIdx(Context context) {

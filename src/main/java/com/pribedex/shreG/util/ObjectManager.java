@@ -9,8 +9,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 public class ObjectManager {
     private File filePath;
@@ -43,9 +46,24 @@ public class ObjectManager {
 
     public Object load(String fileName){
         Object data = null;
+        InputStream in = null;
         try{
             File backupFile = new File(filePath, fileName);
-            ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(backupFile)));
+            in = new BufferedInputStream(new FileInputStream(backupFile));
+            ois = new ObjectInputStream(in) {
+                // Only the app's records and the java.lang and java.util types that hold them are
+                // read; any other class in the file stops the load.
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName().replaceFirst("^\\[+L(.*);$", "$1");
+                    String pkg = name.substring(0, Math.max(name.lastIndexOf('.'), 0));
+                    if (!name.matches("\\[+[ZBCSIJFD]") && !pkg.equals("java.lang") && !pkg.equals("java.util")
+                            && !pkg.equals("com.pribedex.shreG.db.record")) {
+                        throw new InvalidClassException(desc.getName(), "not a saved record type");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             data = ois.readObject();
             return data;
         }catch(FileNotFoundException e){
@@ -56,8 +74,9 @@ public class ObjectManager {
             e.printStackTrace();
         }finally{
             try{
-                if(ois != null){
-                    ois.close();
+                // The file stream is closed even when the stream header could not be read.
+                if(in != null){
+                    in.close();
                 }
             }catch(IOException e){
 
@@ -65,11 +84,14 @@ public class ObjectManager {
         }
         return data;
     }
-    public void save(String fileName, Object data){
+    public boolean save(String fileName, Object data){
         try{
             File backupFile = new File(filePath, fileName);
             oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(backupFile)));
             oos.writeObject(data);
+            // Flushed here, so a failed write is reported rather than lost in close.
+            oos.flush();
+            return true;
         }catch(FileNotFoundException e){
 
         }catch(IOException e){
@@ -83,5 +105,6 @@ public class ObjectManager {
 
             }
         }
+        return false;
     }
 }

@@ -29,6 +29,8 @@ public class RootManager {
 			os.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (p != null)
+				p.destroy();
 			return false;
 		} finally {
 		      try {
@@ -44,6 +46,8 @@ public class RootManager {
 				p.waitFor();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				p.destroy();
 				return false;
 			}
 		}
@@ -51,6 +55,8 @@ public class RootManager {
 		if(p.exitValue() != 255){
 			isSu = true;
 		}
+		// Releases the process and its streams.
+		p.destroy();
 		return isSu;
 	}
 	

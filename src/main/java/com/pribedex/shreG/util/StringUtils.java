@@ -220,6 +220,8 @@ public class StringUtils {
             }
         }catch(IOException e){
         	e.printStackTrace();
+        	// null, not the part read so far, tells the caller that the read failed.
+        	return null;
         }finally{
         	try{
         		if(bufferReader != null){

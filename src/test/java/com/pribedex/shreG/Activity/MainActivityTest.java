@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
@@ -24,6 +26,7 @@ import com.pribedex.shreG.Device;
 import com.pribedex.shreG.MessageApplication;
 import com.pribedex.shreG.R;
 import com.pribedex.shreG.backup.BackupManager;
+import com.pribedex.shreG.contact.ContactsCache;
 import com.pribedex.shreG.util.StringUtils;
 
 import org.junit.After;
@@ -33,11 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -47,6 +53,7 @@ public class MainActivityTest {
     // Noon, 3 days ago: every message of a test falls on one or two known days.
     private final long t0 = (System.currentTimeMillis() / DAY - 3) * DAY + DAY / 2;
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -61,7 +68,8 @@ public class MainActivityTest {
 
     private void start() {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        main = controller.get();
         Device.await(() -> loaded(page(0)) && loaded(page(1)));
     }
 
@@ -102,12 +110,23 @@ public class MainActivityTest {
 
     /** Long-presses a row and picks an item of the action mode that opens. */
     private void longPressAndPick(Fragment fragment, int position, int itemId) {
+        pick(fragment, position, itemId);
+        Device.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private void pick(Fragment fragment, int position, int itemId) {
         ListView list = list(fragment);
         list.getOnItemLongClickListener().onItemLongClick(list, row(fragment, position), position, 0);
         android.support.v7.view.ActionMode mode = fragment instanceof ThreadFragment
                 ? ((ThreadFragment) fragment).mActionMode : ((RestoreFragment) fragment).mActionMode;
         mode.getMenu().performIdentifierAction(itemId, 0);
-        Device.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Waits until the background work queued so far has run. */
+    private static void awaitBackgroundWork() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private static long backupThread(String address, String body, long date) {
@@ -175,6 +194,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pagesComeBackWhenTheActivityIsRecreatedAndBackupStillRefreshesPage2() {
+        Device.sms(FRIEND, "Lunch?", t0, Device.INBOX);
+        start();
+
+        main = controller.recreate().get();
+        Device.await(() -> loaded(page(0)) && loaded(page(1)));
+
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals("Phone", pager.getAdapter().getPageTitle(0));
+        assertEquals("Backup", pager.getAdapter().getPageTitle(1));
+        longPressAndPick(page(0), 0, R.id.save_thread);
+        Device.await(() -> list(page(1)).getAdapter().getCount() == 1);
+    }
+
+    @Test
     public void listsPhoneConversationsNewestFirstAndRefreshesOnPull() {
         Device.sms(FRIEND, "Lunch?", t0, Device.INBOX);
         Device.sms(FRIEND, "Sure", t0 + 60000, Device.SENT);
@@ -191,6 +225,16 @@ public class MainActivityTest {
         pullDown(page(0));
         Device.await(() -> list(page(0)).getAdapter().getCount() == 3);
         assertEquals("New one", text(row(page(0), 0), R.id.msg));
+    }
+
+    @Test
+    public void invalidatingANumberWrittenWithSeparatorsMarksItsCachedContactStale() {
+        ContactsCache cache = ContactsCache.getInstance();
+        cache.getContactInfo("555-1234");
+
+        cache.invalidateContact("555-1234");
+
+        assertTrue(cache.getContactInfo("5551234", false).isStale());
     }
 
     @Test
@@ -245,6 +289,28 @@ public class MainActivityTest {
         assertEquals(1, new File(MessageApplication.FILE_PATH).list((dir, name) -> name.startsWith("2_")).length);
         assertTrue(new File(MessageApplication.FILE_PATH, "2_" + mms + "_1").length() > 0);
         assertEquals(2, list(page(1)).getAdapter().getCount());
+    }
+
+    @Test
+    public void backupStillSavedWhenTheScreenClosesBeforeItRuns() throws Exception {
+        Device.sms(FRIEND, "Lunch?", t0, Device.INBOX);
+        start();
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+
+        pick(page(0), 0, R.id.save_thread);
+        controller.pause().stop().destroy();
+        release.countDown();
+        awaitBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("1|Lunch?|"), Arrays.asList(backedUpMessages()));
     }
 
     @Test
