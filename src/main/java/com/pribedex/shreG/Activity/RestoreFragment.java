@@ -381,6 +381,10 @@ public class RestoreFragment extends ProgressFragment implements AdapterView.OnI
             	mActionMode = null;
             }
             
+            // The activity closed while loading: there is no view to update.
+            if (getView() == null) {
+            	return;
+            }
             // The empty text shows when nothing was loaded, including after a failure.
             setContentEmpty(mItems.isEmpty());
             setContentShownNoAnimation(true);

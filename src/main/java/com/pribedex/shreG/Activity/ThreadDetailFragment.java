@@ -285,9 +285,13 @@ public class ThreadDetailFragment extends ProgressFragment implements AdapterVie
      */
     public class MessageTask extends AsyncTask<Void, Void, ArrayList<MessageItem>> {
 
+        // Taken while attached: the thread may be left before the load runs.
+        private Context mContext;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mContext = getActivity().getApplicationContext();
             setContentShownNoAnimation(false);
         }
 
@@ -298,11 +302,11 @@ public class ThreadDetailFragment extends ProgressFragment implements AdapterVie
             	if (mThreadItem != null) {
             		SystemClock.sleep(400);
             		if (!mIsSavedMessageType) {
-            			items = MessageItem.getItems(getActivity().getApplicationContext(), String.valueOf(mThreadItem.thread_id));
+            			items = MessageItem.getItems(mContext, String.valueOf(mThreadItem.thread_id));
             		} else {
             			// The backup is opened only in this branch, but closed below after every
             			// run.
-            			BackupManager.getInstance().open(getActivity().getApplicationContext());
+            			BackupManager.getInstance().open(mContext);
             			items = BackupManager.getInstance().getMessages(String.valueOf(mThreadItem.thread_id));
             		}
             	} else {
@@ -333,6 +337,11 @@ public class ThreadDetailFragment extends ProgressFragment implements AdapterVie
             
             Log.e("ThreadDetailFragment MessageTask mItems count = " + mItems.size());
             mThreadAdapter.notifyDataSetChanged();
+            // Left while loading: there is no view now, and the items show when the thread is
+            // opened again.
+            if (getView() == null) {
+                return;
+            }
             setContentEmpty(mItems.isEmpty());
             setContentShown(true);
         }

@@ -222,6 +222,10 @@ public class ThreadFragment extends ProgressFragment implements AdapterView.OnIt
                 mActionMode = null;
             }
 
+            // The activity closed while loading: there is no view to update.
+            if (getView() == null) {
+                return;
+            }
             setContentEmpty(mItems.isEmpty());
             setContentShown(true);
         }

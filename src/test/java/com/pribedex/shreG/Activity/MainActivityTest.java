@@ -314,6 +314,32 @@ public class MainActivityTest {
     }
 
     @Test
+    public void conversationLeftWhileLoadingShowsItsMessagesWhenOpenedAgain() throws Exception {
+        Device.sms(FRIEND, "Lunch?", t0, Device.INBOX);
+        start();
+
+        list(page(0)).performItemClick(null, 0, 0);
+        main.onBackPressed();
+        awaitBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idle();
+        list(page(0)).performItemClick(null, 0, 0);
+        Device.await(() -> loaded(detail()));
+
+        assertEquals(1, list(detail()).getAdapter().getCount());
+    }
+
+    @Test
+    public void closingTheAppWhileBothListsReloadIsQuiet() throws Exception {
+        start();
+
+        pullDown(page(0));
+        pullDown(page(1));
+        controller.pause().stop().destroy();
+        awaitBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void listsBackupsAndRefreshesOnPull() {
         backupThread(FRIEND, "Saved hello", t0);
         start();
