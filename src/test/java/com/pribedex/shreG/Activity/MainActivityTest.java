@@ -122,6 +122,19 @@ public class MainActivityTest {
         mode.getMenu().performIdentifierAction(itemId, 0);
     }
 
+    /** Holds back the background work queued from now on until the latch is counted down. */
+    private static CountDownLatch holdBackgroundWork() {
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return release;
+    }
+
     /** Waits until the background work queued so far has run. */
     private static void awaitBackgroundWork() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
@@ -295,14 +308,7 @@ public class MainActivityTest {
     public void backupStillSavedWhenTheScreenClosesBeforeItRuns() throws Exception {
         Device.sms(FRIEND, "Lunch?", t0, Device.INBOX);
         start();
-        CountDownLatch release = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch release = holdBackgroundWork();
 
         pick(page(0), 0, R.id.save_thread);
         controller.pause().stop().destroy();
@@ -317,9 +323,11 @@ public class MainActivityTest {
     public void conversationLeftWhileLoadingShowsItsMessagesWhenOpenedAgain() throws Exception {
         Device.sms(FRIEND, "Lunch?", t0, Device.INBOX);
         start();
+        CountDownLatch release = holdBackgroundWork();
 
         list(page(0)).performItemClick(null, 0, 0);
         main.onBackPressed();
+        release.countDown();
         awaitBackgroundWork();
         shadowOf(Looper.getMainLooper()).idle();
         list(page(0)).performItemClick(null, 0, 0);
