@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Telephony;
 import android.text.TextUtils;
-import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,6 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 /**
  * Shows the messages of one thread as a transcript. They come either from the phone's messages or
@@ -150,11 +148,10 @@ public class ThreadDetailFragment extends ProgressFragment implements AdapterVie
             		if (mIsSavedMessageType) {
             			// files holds comma-separated file names, and empty entries are skipped.
             			// For example, "a.jpg,,b.jpg" adds two images.
-            			String[] tmp = item.files.split(",");
-	            		for (String name : tmp) {
+	            		for (String name : item.files.split(",")) {
 	            			if (!TextUtils.isEmpty(name)) {
 	            				ImageView image=new ImageView(getContext());             		    
-	            				receiver_img.addView(image, new LinearLayout.LayoutParams(-2,-2));
+	            				receiver_img.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	            				File file = new File(MessageApplication.FILE_PATH, name);
 	            				Picasso.with(getContext()).load(file).into(image);
 	            			} 
@@ -169,7 +166,7 @@ public class ThreadDetailFragment extends ProgressFragment implements AdapterVie
             			if (item.bitmaps != null && item.bitmaps.size() > 0) {
 	            			for (String partId : item.bitmaps) {	            				
 	            				ImageView image=new ImageView(getContext());           		    
-	            				receiver_img.addView(image, new LinearLayout.LayoutParams(-2,-2));
+	            				receiver_img.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	            				Uri partURI = Uri.parse("content://mms/part/" + partId);
             					Picasso.with(getContext()).load(partURI).into(image);	            					
 	            			}
@@ -199,11 +196,10 @@ public class ThreadDetailFragment extends ProgressFragment implements AdapterVie
             		}
             		
             		if (mIsSavedMessageType) {
-            			String[] tmp = item.files.split(",");
-	            		for (String name : tmp) {
+	            		for (String name : item.files.split(",")) {
 	            			if (!TextUtils.isEmpty(name)) {
 	            				ImageView image=new ImageView(getContext());             		    
-	            				sender_img.addView(image, new LinearLayout.LayoutParams(-2,-2));
+	            				sender_img.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	            				File file = new File(MessageApplication.FILE_PATH, name);
 	            				Picasso.with(getContext()).load(file).into(image);
 	            			}
@@ -218,7 +214,7 @@ public class ThreadDetailFragment extends ProgressFragment implements AdapterVie
             			if (item.bitmaps != null && item.bitmaps.size() > 0) {
 	            			for (String partId : item.bitmaps) {
 	            				ImageView image=new ImageView(getContext());             		    
-	            				sender_img.addView(image, new LinearLayout.LayoutParams(-2,-2));
+	            				sender_img.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	            				Uri partURI = Uri.parse("content://mms/part/" + partId);
         						Picasso.with(getContext()).load(partURI).into(image);	            					
 	            			}
@@ -242,13 +238,7 @@ public class ThreadDetailFragment extends ProgressFragment implements AdapterVie
             // header on the second one.
             if (position > 0) {
                 MessageItem prevItem = getItem(position - 1);
-                long prevTime = prevItem.date;
-
-                TimeZone mytimezone = TimeZone.getDefault();
-                Time tt = new Time(mytimezone.getID());
-                tt.set(prevTime);
-
-                String prevDate = mDateFormat.format(prevTime);
+                String prevDate = mDateFormat.format(prevItem.date);
                 if (!prevDate.equals(date)) {                	
                     header.setVisibility(View.VISIBLE);
                     header.setText(date);
