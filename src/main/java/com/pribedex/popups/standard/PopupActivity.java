@@ -81,7 +81,7 @@ public class PopupActivity extends FragmentActivity implements SmsPopupFragment.
 		});
 
 		// 전달받은 Message를 가져와서 리스트에 추가합니다.
-		Boolean isMMS = getIntent().getBooleanExtra("IS_MMS_TYPE", false);
+		boolean isMMS = getIntent().getBooleanExtra("IS_MMS_TYPE", false);
 		// Only the most recent message of the requested type (SMS or MMS) is loaded; if none is
 		// found the pager starts empty.
 		MessageItem item = MsgStdUtils.getRecentMessage(getApplicationContext(),isMMS);
@@ -101,8 +101,8 @@ public class PopupActivity extends FragmentActivity implements SmsPopupFragment.
 	}
 
 	/**
-	 * Posted 50 ms later on the pager's queue so it runs after the current layout pass; only the
-	 * height from smspopup_pager_height is applied.
+	 * Posted 50 ms later on the pager's queue so it runs after the current layout pass; the pager
+	 * takes the height from smspopup_pager_height.
 	 */
 	private void resizeLayout(){
 
@@ -110,10 +110,7 @@ public class PopupActivity extends FragmentActivity implements SmsPopupFragment.
 		mPopupPager.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				int pagerWidth = (int) getResources().getDimension(R.dimen.smspopup_pager_width);
 				int pagerHeight = (int) getResources().getDimension(R.dimen.smspopup_pager_height);
-				int screenWidth = getResources().getDisplayMetrics().widthPixels;
-				int bottomMargin = (int) getResources().getDimension(R.dimen.smspopup_bottom_margin);
 
 				RelativeLayout.LayoutParams pagerParams = 
 						(RelativeLayout.LayoutParams) mPopupPager.getLayoutParams();
@@ -138,7 +135,7 @@ public class PopupActivity extends FragmentActivity implements SmsPopupFragment.
 		Log.e(TAG,"onNewIntent");
 
 		// 전달받은 Message를 가져와서 리스트에 추가합니다.
-		Boolean isMMS = intent.getBooleanExtra("IS_MMS_TYPE", false);
+		boolean isMMS = intent.getBooleanExtra("IS_MMS_TYPE", false);
 
 		MessageItem item = MsgStdUtils.getRecentMessage(getApplicationContext(),isMMS);
 		if(item != null && mPopupPager != null){

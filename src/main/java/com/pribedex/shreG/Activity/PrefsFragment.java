@@ -47,7 +47,7 @@ public class PrefsFragment extends PreferenceFragment {
 
 		getView().setBackgroundResource(
 				R.drawable.tint_background_drawable);
-		Preference license1 = (Preference) findPreference(KEY_LICENSE1);
+		Preference license1 = findPreference(KEY_LICENSE1);
 		license1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
 			@Override

@@ -59,7 +59,7 @@ public class DisplayManager {
 						String display = cursor.getString(0);
 						String mdn1st = cursor.getString(1);
 						mDisplayList
-								.add(new DisplayItem(display,cursor.getString(1), getCount(context, mdn1st)));
+								.add(new DisplayItem(display, mdn1st, getCount(context, mdn1st)));
 					} while (cursor.moveToNext());
 				}
 			}
@@ -115,7 +115,6 @@ public class DisplayManager {
 
 		public DisplayItem(String display, String mdn1st, int count) {
 			this.isMore = false;
-			this.count = 0;
 			this.display = display;
 			this.mdn1st = mdn1st;
 			this.count = count;

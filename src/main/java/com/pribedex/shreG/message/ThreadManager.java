@@ -2,7 +2,6 @@ package com.pribedex.shreG.message;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 
 import com.pribedex.shreG.db.record.MmsContentItem;
 
@@ -54,7 +53,6 @@ public class ThreadManager {
 	 * content when subtype is 1.
 	 */
 	public Vector<MessageRootItem> run(Context context, String display) {
-		Vector<MessageRootItem> resultList = null;
 		Cursor cursor = null;
 		String where = "MainType!=10000 AND display=?";
 		try {
@@ -66,8 +64,7 @@ public class ThreadManager {
 				if (cursor.moveToFirst()) {
 					clear();
 					do {
-						resultList = mMessageRootItems;
-						resultList.add(new MessageRootItem(cursor.getInt(0), cursor.getString(1), cursor.getInt(2), cursor
+						mMessageRootItems.add(new MessageRootItem(cursor.getInt(0), cursor.getString(1), cursor.getInt(2), cursor
 								.getInt(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),context));
 					} while (cursor.moveToNext());
 				}
@@ -102,8 +99,7 @@ public class ThreadManager {
 					
 				for(int k = 0; k < item.mmscontent.imgs.size(); k++)
 				{
-					Bitmap tmp = item.mmscontent.imgs.get(k);
-					tmp.recycle();
+					item.mmscontent.imgs.get(k).recycle();
 				}
 			}
 		}
@@ -144,10 +140,10 @@ public class ThreadManager {
 			
 			// query always returns an item, so mmscontent is non-null whenever isMms is true.
 			// maintype 0 is passed as isReceiver.
-			isMms = (subtype == 1) ? true : false;
+			isMms = subtype == 1;
 			
 			if(isMms)
-				mmscontent = MmsManager.getInstance().query(context, rootid, (maintype == 0) ? true : false);
+				mmscontent = MmsManager.getInstance().query(context, rootid, maintype == 0);
 		}
 	}
 
