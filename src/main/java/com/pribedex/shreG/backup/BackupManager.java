@@ -33,8 +33,8 @@ public class BackupManager {
     private static int PAGE_COUNT = 20;
 
 
-    private static final String sql1 = "create table if not exists Message (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT, subject TEXT, body TEXT, date INTEGER, files TEXT, mms INTEGER, read INTEGER, type INTEGER ) ";
-    private static final String sql2 = "create table if not exists Thread (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, date INTEGER, body TEXT, mms INTEGER, type INTEGER ) ";
+    private static final String CREATE_MESSAGE_TABLE = "create table if not exists Message (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT, subject TEXT, body TEXT, date INTEGER, files TEXT, mms INTEGER, read INTEGER, type INTEGER ) ";
+    private static final String CREATE_THREAD_TABLE = "create table if not exists Thread (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, date INTEGER, body TEXT, mms INTEGER, type INTEGER ) ";
 
     private BackupManager() {
 
@@ -73,12 +73,12 @@ public class BackupManager {
     private void createTable(){
         if(null != mSQLiteDatabase){
             if(!isExistTable("Message")){
-                mSQLiteDatabase.execSQL(sql1);
-                Log.e("createTable sql1");
+                mSQLiteDatabase.execSQL(CREATE_MESSAGE_TABLE);
+                Log.e("createTable Message");
             }
             if(!isExistTable("Thread")){
-                mSQLiteDatabase.execSQL(sql2);
-                Log.e("createTable sql2");
+                mSQLiteDatabase.execSQL(CREATE_THREAD_TABLE);
+                Log.e("createTable Thread");
             }
         }
     }
@@ -156,8 +156,7 @@ public class BackupManager {
 
         try {
             for (int i = 0; i < values.length; i++) {
-                long idx = insert(table, values[i]);
-                idxs[i] = idx;
+                idxs[i] = insert(table, values[i]);
             }
             // If an exception leaves the loop, this is skipped and endTransaction rolls back every
             // row of the batch; slots not reached stay 0.
@@ -185,8 +184,7 @@ public class BackupManager {
         try {
             int index = 0;
             for (ContentValues value : values) {
-                long idx = insert(table, value);
-                idxs[index++] = idx;
+                idxs[index++] = insert(table, value);
             }
             mSQLiteDatabase.setTransactionSuccessful();
         } catch (Exception e) {
@@ -296,20 +294,20 @@ public class BackupManager {
 
         // cnt holds the Message delete count when the thread existed, so a thread with no messages
         // returns false even though its Thread row was removed.
-        return (cnt > 0) ? true : false;
+        return cnt > 0;
 
     }
 
     /**
-     * Columns are looked up by name, so ThreadItem.PROJECTION2 must include each one; a missing
-     * name makes getColumnIndex return -1 and the read fails, leaving the rows read so far.
+     * Columns are looked up by name, so ThreadItem.BACKUP_PROJECTION must include each one; a
+     * missing name makes getColumnIndex return -1 and the read fails, leaving the rows read so far.
      */
     public ArrayList<ThreadItem> getThreads() {
         ArrayList<ThreadItem> threads = new ArrayList<ThreadItem>();
         Cursor cursor = null;
 
         try {
-            cursor = mSQLiteDatabase.query("Thread", ThreadItem.PROJECTION2, null, null, null, null, null);
+            cursor = mSQLiteDatabase.query("Thread", ThreadItem.BACKUP_PROJECTION, null, null, null, null, null);
 
             if (null != cursor && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do{
@@ -349,7 +347,7 @@ public class BackupManager {
         Cursor cursor = null;
 
         try {
-            cursor = mSQLiteDatabase.query("Message", MessageItem.PROJECTION2, "thread_id=?", new String[]{thread_id}, null, null, null);
+            cursor = mSQLiteDatabase.query("Message", MessageItem.BACKUP_PROJECTION, "thread_id=?", new String[]{thread_id}, null, null, null);
 
             if (null != cursor && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do{
@@ -389,7 +387,7 @@ public class BackupManager {
             String limit_offset = String.format("date LIMIT %d OFFSET %d", PAGE_COUNT, PAGE_COUNT * current_page);
             // Zero-based pages of PAGE_COUNT rows ordered by date: page 0 is rows 0-19, page 2
             // skips 40 rows and returns rows 40-59. A page past the end returns an empty list.
-            cursor = mSQLiteDatabase.query("Message", MessageItem.PROJECTION2, "thread_id=?", new String[]{thread_id}, null, null, limit_offset);
+            cursor = mSQLiteDatabase.query("Message", MessageItem.BACKUP_PROJECTION, "thread_id=?", new String[]{thread_id}, null, null, limit_offset);
 
             if (null != cursor && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do{

@@ -26,8 +26,8 @@ public class MmsManager {
 	
 	
 	private static MmsManager mInstance = null;
-	private final static String[] PROJECTION1 = new String[] { "RootID", "Message" };
-	private final static String[] PROJECTION2 = new String[] {"MediaType", "FilePath", "FileName"};
+	private final static String[] MMS_PROJECTION = new String[] { "RootID", "Message" };
+	private final static String[] CONTENT_PROJECTION = new String[] {"MediaType", "FilePath", "FileName"};
 
 	static {
 		if (mInstance == null)
@@ -69,17 +69,17 @@ public class MmsManager {
 				
 				// Height 2000 and width 1600 give 4 and 4, so the sample size is 4. Height 1200
 				// and width 300 give 3 and 1, so the larger value, 3, is used.
-				int scaleX = (int)Math.ceil(imgHeight/(float)THUMBNAIL_HEIGHT);
-				int scaleY = (int)Math.ceil(imgWidth/(float)THUMBNAIL_WIDTH);
+				int heightScale = (int)Math.ceil(imgHeight/(float)THUMBNAIL_HEIGHT);
+				int widthScale = (int)Math.ceil(imgWidth/(float)THUMBNAIL_WIDTH);
 				
 				// Within the limits the default sample size stays, so small images are never
 				// scaled up.
-				if(scaleX > 1 || scaleY > 1)
+				if(heightScale > 1 || widthScale > 1)
 				{
-					if(scaleX > scaleY)
-						factoryOptions.inSampleSize = scaleX;
+					if(heightScale > widthScale)
+						factoryOptions.inSampleSize = heightScale;
 					else
-						factoryOptions.inSampleSize = scaleY;
+						factoryOptions.inSampleSize = widthScale;
 				}
 				
 				// This must be reset, or the second decode would again read only the bounds.
@@ -149,7 +149,7 @@ public class MmsManager {
 		try {
 			cursor = context.getContentResolver().query(
 					MessageDefine.MMS_CONTENTS_URI,
-					PROJECTION2,
+					CONTENT_PROJECTION,
 					"rootid='" + rootid + "'",
 					null,
 					null);
@@ -215,7 +215,7 @@ public class MmsManager {
 		try {
 			cursor = BackupManager.getInstance().query(
 					"MMSContent",
-					PROJECTION2,
+					CONTENT_PROJECTION,
 					"rootid='" + rootid + "'",
 					null,
 					null,
@@ -279,7 +279,7 @@ public class MmsManager {
 		try {			
 			cursor = context.getContentResolver().query(
 					MessageDefine.MMS_URI,
-					PROJECTION1,
+					MMS_PROJECTION,
 					null,
 					null,
 					null);
@@ -295,34 +295,34 @@ public class MmsManager {
 						String rootid = cursor.getString(0);
 
 						MmsItem mmsItem = new MmsItem(rootid, cursor.getString(1));
-						Cursor cursor2 = null;
+						Cursor detailCursor = null;
 						
 						try {
-							cursor2 = context.getContentResolver().query(
+							detailCursor = context.getContentResolver().query(
 									MessageDefine.MMS_CONTENTS_URI,
-									PROJECTION2,
+									CONTENT_PROJECTION,
 									"rootid='" + rootid + "'",
 									null,
 									null);
 							
-							if (cursor2 != null && cursor2.getCount() > 0)
+							if (detailCursor != null && detailCursor.getCount() > 0)
 							{
-								if (cursor2.moveToFirst())
+								if (detailCursor.moveToFirst())
 								{
 									do {
-										int mediatype = cursor2.getInt(0);		
-										String filepath = cursor2.getString(1);
+										int mediatype = detailCursor.getInt(0);		
+										String filepath = detailCursor.getString(1);
 										
 										mmsItem.mDetailList.add(new MmsDetailItem(rootid, mediatype, filepath));
-									} while (cursor2.moveToNext());
+									} while (detailCursor.moveToNext());
 								}
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						} finally {
-							if (cursor2 != null && !cursor2.isClosed()) {
-								cursor2.close();
-								cursor2 = null;
+							if (detailCursor != null && !detailCursor.isClosed()) {
+								detailCursor.close();
+								detailCursor = null;
 							}
 						}
 						

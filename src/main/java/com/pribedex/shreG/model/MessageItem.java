@@ -52,7 +52,7 @@ public class MessageItem implements Parcelable {
     };
 
 
-    public static final String[] PROJECTION2 = new String[] {
+    public static final String[] BACKUP_PROJECTION = new String[] {
             //1
             BaseColumns._ID,
             //2
@@ -236,12 +236,12 @@ public class MessageItem implements Parcelable {
      * null: it is empty when the query returns null or no rows. If an exception is thrown partway,
      * the items read so far are returned.
      */
-    public static ArrayList<MessageItem> getItems(Context mContext, String thread_id) {
+    public static ArrayList<MessageItem> getItems(Context context, String thread_id) {
         Cursor cursor = null;
         ArrayList<MessageItem> list = new ArrayList<MessageItem>();
         try {
             Uri uri = Uri.withAppendedPath(ThreadItem.CONTENT_URI, thread_id);
-            cursor = mContext.getContentResolver().query(uri, PROJECTION, null,
+            cursor = context.getContentResolver().query(uri, PROJECTION, null,
                     null, "normalized_date, _id ASC");
             if (cursor == null || cursor.getCount() <= 0 || !cursor.moveToFirst())
                 return list;
@@ -263,13 +263,13 @@ public class MessageItem implements Parcelable {
                     item.type = cursor.getInt(9);
                     // The row's own address column is replaced by a lookup on the thread id.
                     // getRecentItem looks it up by message id instead.
-                    item.address = MsgStdUtils.getCanonicalAddress(mContext, item.thread_id);
+                    item.address = MsgStdUtils.getCanonicalAddress(context, item.thread_id);
                     List<String> pics = new ArrayList<String>();
 
                     // Each MMS needs one extra query for its parts, so the cost grows with the
                     // number of MMS rows.
                     Uri uriPart = Uri.parse("content://mms/" + item._id + "/part");
-                    Cursor curPart = mContext.getContentResolver().query(uriPart, null, null, null, null);
+                    Cursor curPart = context.getContentResolver().query(uriPart, null, null, null, null);
                     if (curPart != null && curPart.getCount() > 0) {
                         if (curPart.moveToFirst()) {
                             do {
@@ -281,7 +281,7 @@ public class MessageItem implements Parcelable {
                                     // Text stored in a file (_data set) is read through
                                     // getMmsText; otherwise it is read from the text column.
                                     if (data != null) {
-                                        item.body = MsgStdUtils.getMmsText(mContext, partID);
+                                        item.body = MsgStdUtils.getMmsText(context, partID);
                                     } else {
                                         item.body = curPart.getString(curPart.getColumnIndex("text"));
                                     }
@@ -319,14 +319,14 @@ public class MessageItem implements Parcelable {
      * Returns the thread's newest message, or null when the query returns null or no rows, or
      * throws. Callers must check for null. Image parts are not collected, so bitmaps stays null.
      */
-    public static MessageItem getRecentItem(Context mContext, String thread_id) {
+    public static MessageItem getRecentItem(Context context, String thread_id) {
         MessageItem item = null;
         Cursor cursor = null;
         try {
 
             Uri uri = Uri.withAppendedPath(ThreadItem.CONTENT_URI, thread_id);
 
-            cursor = mContext.getContentResolver().query(uri, PROJECTION,
+            cursor = context.getContentResolver().query(uri, PROJECTION,
                     null,
                     null, "normalized_date DESC LIMIT 1");
             if (cursor == null || cursor.getCount() <= 0 || !cursor.moveToFirst())
@@ -345,10 +345,10 @@ public class MessageItem implements Parcelable {
             );
             if (item.mms == 1) {
                 item.type = cursor.getInt(9);
-                item.address = MsgStdUtils.getAddressNumber(mContext, item._id);
+                item.address = MsgStdUtils.getAddressNumber(context, item._id);
 
                 Uri uriPart = Uri.parse("content://mms/" + item._id + "/part");
-                Cursor curPart = mContext.getContentResolver().query(uriPart, null, null, null, null);
+                Cursor curPart = context.getContentResolver().query(uriPart, null, null, null, null);
                 if (curPart != null && curPart.getCount() > 0) {
                     if (curPart.moveToFirst()) {
                         do {
@@ -357,7 +357,7 @@ public class MessageItem implements Parcelable {
                             if ("text/plain".equals(ct)) {
                                 String data = curPart.getString(curPart.getColumnIndex("_data"));
                                 if (data != null) {
-                                    item.body = MsgStdUtils.getMmsText(mContext, partID);
+                                    item.body = MsgStdUtils.getMmsText(context, partID);
                                 } else {
                                     item.body = curPart.getString(curPart.getColumnIndex("text"));
                                 }

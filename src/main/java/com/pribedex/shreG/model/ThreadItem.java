@@ -38,7 +38,7 @@ public class ThreadItem implements Parcelable {
     };
 
     public static final String TABLE_NAME = "Thread";
-    public static final String[] PROJECTION2 = new String[] {
+    public static final String[] BACKUP_PROJECTION = new String[] {
             //1
             BaseColumns._ID,
             //2
@@ -57,7 +57,7 @@ public class ThreadItem implements Parcelable {
      * getSimpleItems reads only indexes 0, 1, 3, 4, 5 and 7. The other columns are fetched but not
      * read, so changing their order still shifts those indexes.
      */
-    public static final String[] PROJECTION3 = new String[] {
+    public static final String[] CONVERSATION_PROJECTION = new String[] {
             //1
             BaseColumns._ID,
             //2
@@ -82,7 +82,8 @@ public class ThreadItem implements Parcelable {
 
     public static final Uri CONTENT_URI = Uri.parse("content://mms-sms/conversations");
     /**
-     * This is the conversations URI with simple=true; getSimpleItems queries it with PROJECTION3.
+     * This is the conversations URI with simple=true; getSimpleItems queries it with
+     * CONVERSATION_PROJECTION.
      */
     public static final Uri CONVERSATION_URI = CONTENT_URI.buildUpon().appendQueryParameter("simple", "true").build();
     public static final Parcelable.Creator<ThreadItem> CREATOR = new Parcelable.Creator<ThreadItem>() {
@@ -263,7 +264,7 @@ public class ThreadItem implements Parcelable {
         ArrayList<ThreadItem> list = new ArrayList<ThreadItem>();
         try {
 
-            cursor = context.getContentResolver().query(CONVERSATION_URI, PROJECTION3, null, null, "date desc");
+            cursor = context.getContentResolver().query(CONVERSATION_URI, CONVERSATION_PROJECTION, null, null, "date desc");
             if (cursor == null || cursor.getCount() <= 0 || !cursor.moveToFirst())
                 return list;
             do {
