@@ -46,7 +46,7 @@ public class SmsPopupFragment extends Fragment implements View.OnClickListener{
 	private LinearLayout mSendLayout,mLinearLayoutButton;
 	private InputMethodManager mInputMethodManager;
 	private SmsPopupButtonsListener mButtonsListener;
-	private boolean mIsSending = false;
+	private boolean mIsReplyMode = false;
 	 
 
 	/**
@@ -153,7 +153,7 @@ public class SmsPopupFragment extends Fragment implements View.OnClickListener{
 					// Replacing one character with another leaves it unchanged. The 80 is only
 					// displayed, not enforced here.
 					if(before != count){
-						int size = StringUtils.getText2Byte(s.toString());
+						int size = StringUtils.getByteSize(s.toString());
 						mCounter.setText(size+"/80");
 					}
 				}
@@ -245,8 +245,8 @@ public class SmsPopupFragment extends Fragment implements View.OnClickListener{
 	 */
 	public boolean onBackPressed(){
 		boolean isFinish = false;
-		Log.e(TAG,"onBackPressed mIsSending = " + mIsSending);
-		if(mIsSending){
+		Log.e(TAG,"onBackPressed mIsReplyMode = " + mIsReplyMode);
+		if(mIsReplyMode){
 			setReplyMode(false);
 		}else{
 			isFinish = true;
@@ -297,12 +297,12 @@ public class SmsPopupFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	/**
-	 * mIsSending tracks reply mode. Entering swaps the button row for the send row and opens the
-	 * keyboard. Leaving restores the buttons, clears the draft and hides the keyboard.
+	 * Entering reply mode swaps the button row for the send row and opens the keyboard. Leaving
+	 * restores the buttons, clears the draft and hides the keyboard.
 	 */
 	private void setReplyMode(boolean isSet){
 		if(isSet){
-			mIsSending = true;
+			mIsReplyMode = true;
 			mSendLayout.setVisibility(View.VISIBLE);
 			mLinearLayoutButton.setVisibility(View.GONE);
 			// Immediately request focus may fail, we can use the postDelayed method to resolve this problem
@@ -314,7 +314,7 @@ public class SmsPopupFragment extends Fragment implements View.OnClickListener{
 				}
 			}, 100);
 		}else{
-			mIsSending = false;
+			mIsReplyMode = false;
 			mSendLayout.setVisibility(View.GONE);
 			mLinearLayoutButton.setVisibility(View.VISIBLE);
 			mSendText.setText(null);

@@ -22,7 +22,7 @@ public class StringUtils {
     private static int mFormattingType = FORMATTING_TYPE_INVALID;
     private static final SpannableStringBuilder mEditable = new SpannableStringBuilder();
 
-    public static int getText2Byte(String str)
+    public static int getByteSize(String str)
     {
 		byte[] byteStr = null;
     	try {
@@ -108,8 +108,7 @@ public class StringUtils {
     
     public static boolean hasKeyword(char chText, char chKey) {
 		if ((chKey >= 0x3131) && (chKey <= 0x318e)) {
-			char tmp = getChosung(chText);
-			if (chKey == tmp) {
+			if (chKey == getChosung(chText)) {
 				return true;
 			}
 		} else if ((chKey >= 0xac00) && (chKey <= 0xd7a3)) {
@@ -138,49 +137,48 @@ public class StringUtils {
 	}
     
     public static int[] decompose(char c) {
-		int[] result = {(c - 0xac00) / 588, (c - 0xac00) % 588 / 28, (c - 0xac00) % 28};
-		return result;
+		return new int[] {(c - 0xac00) / 588, (c - 0xac00) % 588 / 28, (c - 0xac00) % 28};
 	}
     
     public static char getChosung(char ch) {
 		if ((ch >= 0xac00) && (ch < 0xae4c)) {
-			ch = (char) 0x3131;
+			ch = 0x3131;
 		} else if ((ch >= 0xae4c) && (ch < 0xb098) ){
-			ch = (char) 0x3132;
+			ch = 0x3132;
 		} else if ((ch >= 0xb098) && (ch < 0xb2e4)) {
-			ch = (char) 0x3134;
+			ch = 0x3134;
 		} else if ((ch >= 0xb2e4) && (ch < 0xb530)) {
-			ch = (char) 0x3137;
+			ch = 0x3137;
 		} else if ((ch >= 0xb530) && (ch < 0xb77c)) {
-			ch = (char) 0x3138;
+			ch = 0x3138;
 		} else if ((ch >= 0xb77c) && (ch < 0xb9c8)) {
-			ch = (char) 0x3139;
+			ch = 0x3139;
 		} else if ((ch >= 0xb9c8) && (ch < 0xbc14)) {
-			ch = (char) 0x3141;
+			ch = 0x3141;
 		} else if ((ch >= 0xbc14) && (ch < 0xbe60)) {
-			ch = (char) 0x3142;
+			ch = 0x3142;
 		} else if ((ch >= 0xbe60) && (ch < 0xc0ac)) {
-			ch = (char) 0x3143;
+			ch = 0x3143;
 		} else if ((ch >= 0xc0ac) && (ch < 0xc2f8)) {
-			ch = (char) 0x3145;
+			ch = 0x3145;
 		} else if ((ch >= 0xc2f8) && (ch < 0xc544)) {
-			ch = (char) 0x3146;
+			ch = 0x3146;
 		} else if ((ch >= 0xc544) && (ch < 0xc790)) {
-			ch = (char) 0x3147;
+			ch = 0x3147;
 		} else if ((ch >= 0xc790) && (ch < 0xc9dc)) {
-			ch = (char) 0x3148;
+			ch = 0x3148;
 		} else if ((ch >= 0xc9dc) && (ch < 0xcc28)) {
-			ch = (char) 0x3149;
+			ch = 0x3149;
 		} else if ((ch >= 0xcc28) && (ch < 0xce74)) {
-			ch = (char) 0x314a;
+			ch = 0x314a;
 		} else if ((ch >= 0xce74) && (ch < 0xd0c0)) {
-			ch = (char) 0x314b;
+			ch = 0x314b;
 		} else if ((ch >= 0xd0c0) && (ch < 0xd30c)) {
-			ch = (char) 0x314c;
+			ch = 0x314c;
 		} else if ((ch >= 0xd30c) && (ch < 0xd558)) {
-			ch = (char) 0x314d;
+			ch = 0x314d;
 		} else if ((ch >= 0xd558) && (ch <= 0xd7a3)) {
-			ch = (char) 0x314e;
+			ch = 0x314e;
 		} else if ((ch >= 'A') && (ch <= 'Z')) {
 			// OK
 		} else if ((ch >= 'a') && (ch <= 'z')) {
@@ -190,7 +188,7 @@ public class StringUtils {
 		return ch;
 	}
     
-    public static String removeHipen(String phoneNumber) {
+    public static String removeHyphen(String phoneNumber) {
 		if (phoneNumber == null) {
 			return null;
 		}
