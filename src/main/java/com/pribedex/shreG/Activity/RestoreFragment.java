@@ -229,7 +229,7 @@ public class RestoreFragment extends ProgressFragment implements AdapterView.OnI
 
             TextView titleView = ViewHolder.get(convertView, R.id.name);
             TextView msgView = ViewHolder.get(convertView, R.id.msg);
-            ImageView avataImageView = ViewHolder.get(convertView, R.id.quickbadge);
+            ImageView avatarImageView = ViewHolder.get(convertView, R.id.quickbadge);
             
             Drawable avatar = null;
             ThreadItem item = getItem(position);
@@ -247,9 +247,9 @@ public class RestoreFragment extends ProgressFragment implements AdapterView.OnI
             msgView.setText(item.body);
             // An image is always set, so a recycled row never keeps the previous avatar.
             if (avatar == null) {
-                avataImageView.setImageDrawable(mUnknown);
+                avatarImageView.setImageDrawable(mUnknown);
             } else {
-                avataImageView.setImageDrawable(avatar);
+                avatarImageView.setImageDrawable(avatar);
             }
             return convertView;
         }
@@ -260,7 +260,7 @@ public class RestoreFragment extends ProgressFragment implements AdapterView.OnI
     }
     
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // See if there is already a selected task
         if (mActionMode != null) {
             // Only one action mode at a time; further long presses are ignored while one is open.
@@ -272,8 +272,8 @@ public class RestoreFragment extends ProgressFragment implements AdapterView.OnI
         mActionModeCallback.setClickedView(view);
         view.setSelected(true);
         
-        // Remembered for RemoveThreadTask; i indexes mItems.
-        mSelectedItem = mItems.get(i);
+        // Remembered for RemoveThreadTask; position indexes mItems.
+        mSelectedItem = mItems.get(position);
         
         mActionMode = ((ActionBarActivity)getActivity()).startSupportActionMode(mActionModeCallback);
         return true;

@@ -133,9 +133,9 @@ public class ThreadFragment extends ProgressFragment implements AdapterView.OnIt
     public ThreadFragment() {
     }
 
-    public ThreadFragment(String mTitle) {
+    public ThreadFragment(String title) {
         Bundle args = new Bundle();
-        args.putString(ARG_TITLE, mTitle);
+        args.putString(ARG_TITLE, title);
         setArguments(args);
     }
 

@@ -254,9 +254,10 @@ public class ContactsCache {
 	}
 
 	/**
-	 * Returns "" for an empty address, and null when no name is found and ret is false.
+	 * Returns "" for an empty address, and null when no name is found and fallbackToNumber is
+	 * false.
 	 */
-	public String getContactName(final String address, boolean ret ) {
+	public String getContactName(final String address, boolean fallbackToNumber) {
 		String name = "";
 
 		if (TextUtils.isEmpty(address)) {
@@ -268,7 +269,7 @@ public class ContactsCache {
 			value = value.substring(0, value.length()-1);
 		}
 
-		name = getCallerId(value, ret);
+		name = getCallerId(value, fallbackToNumber);
 		return name;
 	}
 
@@ -279,14 +280,14 @@ public class ContactsCache {
 		return null;
 	}
 	/*
-	 *  ret : whether to fall back to the formatted number if no name is found
+	 *  fallbackToNumber : whether to fall back to the formatted number if no name is found
 	 */
-	private String getCallerId(String phoneNumber, boolean ret) {
+	private String getCallerId(String phoneNumber, boolean fallbackToNumber) {
 		CacheEntry entry = getContactInfo(phoneNumber);
 		String callerId = null;
 		if (entry != null && !TextUtils.isEmpty(entry.name)) {
 			callerId = entry.name;
-		} else if (ret) {
+		} else if (fallbackToNumber) {
 			callerId = StringUtils.getHyphenNumberString(phoneNumber);
 		}
 		return callerId;

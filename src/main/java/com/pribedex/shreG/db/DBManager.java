@@ -50,18 +50,18 @@ public class DBManager {
 	 * An unknown name returns false and keeps the previous model type. The M model uses the S2
 	 * layout.
 	 */
-	public boolean setModelType(String mModelName) {
-		boolean b= true;
-		Log.e("Model Name = " + mModelName);
-		if(MODEL_S2_NAME.equals(mModelName) || MODEL_M_NAME.equals(mModelName)) {
+	public boolean setModelType(String modelName) {
+		boolean isKnown = true;
+		Log.e("Model Name = " + modelName);
+		if(MODEL_S2_NAME.equals(modelName) || MODEL_M_NAME.equals(modelName)) {
 			mModelType = MODEL_TYPE_S2;
-		} else if(MODEL_S1_NAME.equals(mModelName)) {
+		} else if(MODEL_S1_NAME.equals(modelName)) {
 			mModelType = MODEL_TYPE_S1;
 		} else {
-			b = false;
+			isKnown = false;
 		}
 		
-		return b;
+		return isKnown;
 	}
 
 	private String getDBPath() {

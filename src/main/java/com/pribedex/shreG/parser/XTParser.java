@@ -43,8 +43,8 @@ public class XTParser {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xr = parser.getXMLReader();
-			SaxHandler mSaxHandler = new SaxHandler();
-			xr.setContentHandler(mSaxHandler);
+			SaxHandler saxHandler = new SaxHandler();
+			xr.setContentHandler(saxHandler);
 			// external entities resolve to nothing, so no outside files or URLs are read
 			xr.setEntityResolver(new EntityResolver() {
 				@Override
@@ -58,7 +58,7 @@ public class XTParser {
 
 			inputStream = new ByteArrayInputStream(fileString.getBytes("utf-8"));
             xr.parse(new InputSource(inputStream));
-            mText = mSaxHandler.getText();
+            mText = saxHandler.getText();
 
             if(!TextUtils.isEmpty(mText)){
             	mText = mText.replaceAll("\n&\namp;", "&");

@@ -119,12 +119,11 @@ public class MsgUtils {
 			final Paint paint = new Paint();
 			final Rect rect = new Rect(0, 0, AVATAR_SIZE, AVATAR_SIZE);
 			final RectF rectF = new RectF(rect);
-			final float roundPx = radius;
 
 			paint.setAntiAlias(true);
 			canvas.drawARGB(0, 0, 0, 0);
 			paint.setColor(0xff424242);
-			canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
+			canvas.drawRoundRect(rectF, radius, radius, paint);
 
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 			canvas.drawBitmap(cropped, rect, rect, paint);
@@ -750,18 +749,18 @@ public class MsgUtils {
 						sb.append(columnName);
 						sb.append("\">");
 
-						String path1 = cursor.getString(i);
-						sb.append(TextUtils.htmlEncode(path1));
+						String contentPath = cursor.getString(i);
+						sb.append(TextUtils.htmlEncode(contentPath));
 
 						{
 							// Copy the attachment into the backup's send or receive folder.
-							String filename = path1.substring(path1.lastIndexOf(File.separator)+1);
-							boolean receive = path1.indexOf("/receive/") > 0 ? true : false;
+							String filename = contentPath.substring(contentPath.lastIndexOf(File.separator)+1);
+							boolean receive = contentPath.indexOf("/receive/") > 0;
 							String targetpath;
 							if(receive) targetpath = receivePath.getAbsolutePath() + File.separator + filename;
 							else targetpath = sendPath.getAbsolutePath() + File.separator + filename;
 
-							if(!RootManager.cmd("cat " + shellQuote(path1) + " > " + shellQuote(targetpath) + "\n")) {
+							if(!RootManager.cmd("cat " + shellQuote(contentPath) + " > " + shellQuote(targetpath) + "\n")) {
 								copied = false;
 							}
 						}
@@ -1401,15 +1400,15 @@ public class MsgUtils {
 		return messageRoots;
 	}
 
-	public static void restoreMessage(Context context, String mdn) {
+	public static void restoreMessage(Context context, String filePath) {
 
 		FileInputStream fis = null;
 		try {
 
-			int idx = mdn.lastIndexOf(File.separator);
-			String name = mdn.substring(idx+1);
+			int idx = filePath.lastIndexOf(File.separator);
+			String name = filePath.substring(idx+1);
 			// The folder that holds the file, e.g. "20140102" for ".../ShreG/20140102/mms.xml".
-			String dirName = new File(mdn.substring(0, idx+1)).getName();
+			String dirName = new File(filePath.substring(0, idx+1)).getName();
 
 			File path = new File(SDCARD_PATH, BACKUP_PATH + File.separator + dirName);
 			if(!path.exists()) {
@@ -1554,15 +1553,15 @@ public class MsgUtils {
 		}
 	}
 
-	public static void restoreMmsContent(Context context, String mmscontent) {
+	public static void restoreMmsContent(Context context, String filePath) {
 
 		FileInputStream fis = null;
 		try {
 
-			int idx = mmscontent.lastIndexOf(File.separator);
-			String name = mmscontent.substring(idx+1);
+			int idx = filePath.lastIndexOf(File.separator);
+			String name = filePath.substring(idx+1);
 			// The folder that holds the file, e.g. "20140102" for ".../ShreG/20140102/mms.xml".
-			String dirName = new File(mmscontent.substring(0, idx+1)).getName();
+			String dirName = new File(filePath.substring(0, idx+1)).getName();
 
 			File path = new File(SDCARD_PATH, BACKUP_PATH + File.separator + dirName);
 			if(!path.exists()) {
@@ -1707,7 +1706,7 @@ public class MsgUtils {
 		}
 	}
 
-	public static boolean saveProfile(Context context, String mdn, String dir, int smscount, int mmscount, String poppleName, String phoneNo) {
+	public static boolean saveProfile(Context context, String date, String dir, int smscount, int mmscount, String peopleName, String phoneNo) {
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
@@ -1719,11 +1718,11 @@ public class MsgUtils {
 		sb.append("' folder='");
 		sb.append(dir);
 		sb.append("' name='");
-		sb.append(TextUtils.htmlEncode(String.valueOf(poppleName)));
+		sb.append(TextUtils.htmlEncode(String.valueOf(peopleName)));
 		sb.append("' phone='");
 		sb.append(TextUtils.htmlEncode(String.valueOf(phoneNo)));
 		sb.append("' date='");
-		sb.append(mdn);
+		sb.append(date);
 		sb.append("'>");
 		sb.append("</info>");
 		sb.append("</profile>");
